@@ -1,0 +1,15 @@
+package com.brivario.zidongdianji.data.remote.dto
+
+/**
+ * Same defaults as the email form. confirmPassword is not checked against password here.
+ */
+data class AuthRegisterRequest(
+    val phone: String,
+    val nickname: String,
+    val smsCode: String,
+    val password: String,
+    val confirmPassword: String,
+    val deviceId: String? = null,
+    val clientRole: String? = "MOBILE",
+    val appCode: String? = "auto_clicker"
+)
