@@ -1,12 +1,12 @@
 package com.brivario.zidongdianji.pay
 
 /**
- * wxParams and message are nullable whatever success holds, so callers must handle their absence.
+ * wxPayParams and message are nullable whatever success holds, so callers must handle their absence.
  */
 data class CreateVipPaymentResult(
     val success: Boolean,
     val paymentNo: String,
     val channel: String,
-    val wxParams: WxPayParams?,
+    val wxPayParams: WxPayParams?,
     val message: String?
 )

@@ -26,7 +26,7 @@ class VipPayFlow(
             onMessage(order.message ?: "create_failed")
             return false
         }
-        val wx = order.wxParams ?: run {
+        val wx = order.wxPayParams ?: run {
             onMessage("missing_wx_params")
             return false
         }
@@ -52,7 +52,7 @@ class VipPayFlow(
                     planCode = planCode,
                     channel = "WECHAT",
                     deviceId = session.deviceId,
-                    clientType = "auto_clicker",
+                    appCode = "auto_clicker",
                 ),
             )
         }.getOrElse {

@@ -27,7 +27,7 @@ object ServiceLocator {
         // 清除地址覆盖（含会话存储中的字段）
         ServerConfig.overrideBaseUrl = null
         // Reading session here builds the store; any failure is swallowed so init still finishes.
-        runCatching { session.setBaseUrlOverride("") }
+        runCatching { session.baseUrlOverride = "" }
     }
 
     fun requireAppContext(): Context =

@@ -113,7 +113,7 @@ object ApiJsonParser {
                     token = "",
                     account = "",
                     nickname = "",
-                    errorMessage = msg ?: "code=$code",
+                    message = msg ?: "code=$code",
                 )
             }
             // A missing data key gives "data为空". A null or non-object data throws instead and the
@@ -124,7 +124,7 @@ object ApiJsonParser {
                     token = "",
                     account = "",
                     nickname = "",
-                    errorMessage = "data为空",
+                    message = "data为空",
                 )
             // Success does not require a token: missing or null token, account and nickname become
             // "". Callers should not assume a non-blank token.
@@ -133,7 +133,7 @@ object ApiJsonParser {
                 token = data.get("token")?.let { if (it.isJsonNull) "" else it.asString } ?: "",
                 account = data.get("account")?.let { if (it.isJsonNull) "" else it.asString } ?: "",
                 nickname = data.get("nickname")?.let { if (it.isJsonNull) "" else it.asString } ?: "",
-                errorMessage = null,
+                message = null,
             )
         } catch (e: Exception) {
             ParsedAuthLogin(
@@ -141,7 +141,7 @@ object ApiJsonParser {
                 token = "",
                 account = "",
                 nickname = "",
-                errorMessage = e.message,
+                message = e.message,
             )
         }
     }
@@ -348,7 +348,7 @@ object ApiJsonParser {
                     planCode = "",
                     paidAt = null,
                     subscriptionEndTime = null,
-                    error = msg ?: "code=$code",
+                    message = msg ?: "code=$code",
                 )
             }
             val data = root.getAsJsonObject("data")
@@ -358,7 +358,7 @@ object ApiJsonParser {
                     planCode = "",
                     paidAt = null,
                     subscriptionEndTime = null,
-                    error = "data为空",
+                    message = "data为空",
                 )
             // status is passed through as text. Success here only means the query answered, not
             // that the payment was paid.
@@ -368,7 +368,7 @@ object ApiJsonParser {
                 planCode = data.stringOrEmpty("planCode"),
                 paidAt = data.stringOrNull("paidAt"),
                 subscriptionEndTime = data.stringOrNull("subscriptionEndTime"),
-                error = null,
+                message = null,
             )
         } catch (e: Exception) {
             PaymentStatusResult(
@@ -377,7 +377,7 @@ object ApiJsonParser {
                 planCode = "",
                 paidAt = null,
                 subscriptionEndTime = null,
-                error = e.message,
+                message = e.message,
             )
         }
     }

@@ -236,7 +236,7 @@ class ScriptRepository(
     }
 
     /** 新条目默认排在同类最前（sort_order 更小）。 */
-    private suspend fun nextFrontSortOrder(type: String): Int = dao.minSortOrder(type) - 1
+    private suspend fun nextFrontSortOrder(type: String): Int = (dao.minSortOrder(type) ?: 0) - 1
 
     suspend fun ensureCloudUuid(scriptId: Long): String {
         // For an unknown id a fresh uuid is returned but not stored anywhere.
@@ -273,7 +273,7 @@ class ScriptRepository(
             sortOrder = script.sortOrder,
             createdAt = script.createdAt,
             updatedAt = script.updatedAt,
-            cloudSyncedAt = script.cloudSyncedAt ?: 0L,
+            baseUpdatedAt = script.cloudSyncedAt ?: 0L,
             points = dao.getPoints(scriptId).map { point ->
                 CloudScriptPointDto(
                     ord = point.ord,

@@ -18,7 +18,7 @@ class ScriptSyncRepository(
     data class PullResult(val restored: Int, val skipped: Int, val message: String?)
 
     fun canSync(): Boolean =
-        session.isLoggedIn && VipGate.hasFeature(entitlement, "cloud_sync")
+        session.isLoggedIn() && VipGate.hasFeature(entitlement, "cloud_sync")
 
     suspend fun pullFromCloud(): PullResult {
         /**
@@ -28,7 +28,7 @@ class ScriptSyncRepository(
         /**
          * A thrown network error becomes the message with zero counts.
          */
-        val resp = runCatching { apiClient.getScriptApi().listScripts() }
+        val resp = runCatching { apiClient.scriptApi.listScripts() }
             .getOrElse { return PullResult(0, 0, it.message) }
         val body = resp.body()?.string()
         if (!resp.isSuccessful || body.isNullOrBlank()) {
@@ -49,7 +49,7 @@ class ScriptSyncRepository(
                 // timestamps never overwrite local edits.
                 cloud.updatedAt <= local.updatedAt -> skipped++
                 else -> {
-                    scripts.importFromCloud(cloud, targetLocalId = local.id)
+                    scripts.importFromCloud(cloud, existingId = local.id)
                     restored++
                 }
             }
@@ -60,7 +60,7 @@ class ScriptSyncRepository(
     suspend fun pushScript(scriptId: Long): Boolean {
         if (!canSync()) return false
         val payload = scripts.buildCloudPayload(scriptId) ?: return false
-        val resp = runCatching { apiClient.getScriptApi().upsertScript(payload) }.getOrNull() ?: return false
+        val resp = runCatching { apiClient.scriptApi.upsertScript(payload) }.getOrNull() ?: return false
         val body = resp.body()?.string() ?: return false
         if (!resp.isSuccessful) return false
         val up = ApiJsonParser.parseScriptUpsert(body)
@@ -90,7 +90,7 @@ class ScriptSyncRepository(
     suspend fun deleteRemote(cloudUuid: String?): Boolean {
         if (!canSync() || cloudUuid.isNullOrBlank()) return false
         val resp = runCatching {
-            apiClient.getScriptApi().deleteScript(CloudScriptDeleteRequest(cloudUuid))
+            apiClient.scriptApi.deleteScript(CloudScriptDeleteRequest(cloudUuid))
         }.getOrNull() ?: return false
         val body = resp.body()?.string() ?: return false
         if (!resp.isSuccessful) return false

@@ -56,7 +56,7 @@ class AuthFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // 已登录则直接进入应用
-        if (ServiceLocator.session.isLoggedIn) {
+        if (ServiceLocator.session.isLoggedIn()) {
             goIntoApp()
             return
         }

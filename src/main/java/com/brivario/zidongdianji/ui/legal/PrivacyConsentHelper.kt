@@ -54,7 +54,7 @@ object PrivacyConsentHelper {
         binding.btnPrivacyAgree.setOnClickListener {
             // The version is saved before onAccepted, so needsConsent() is already false inside
             // the callback.
-            ServiceLocator.prefs.setPrivacyPolicyAcceptedVersion(REQUIRED_PRIVACY_VERSION)
+            ServiceLocator.prefs.privacyPolicyAcceptedVersion = REQUIRED_PRIVACY_VERSION
             dialog.dismiss()
             onAccepted()
         }

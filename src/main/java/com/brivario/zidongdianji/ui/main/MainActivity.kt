@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
     private var privacyAccepted = false
     override fun onCreate(savedInstanceState: Bundle?) {
         try {
-            SplashScreen.installSplashScreen(this)
+            SplashScreen.run { installSplashScreen() }
         } catch (_: Throwable) {
             // 启动图初始化失败不影响主流程
         }
@@ -366,13 +366,13 @@ class MainActivity : AppCompatActivity() {
                 val result = if (!isAppend) {
                     ServiceLocator.scripts.saveRecorderScript(
                         name = name,
-                        groupId = 0L,
-                        loopCount = 1,
+                        intervalMs = 0L,
+                        repeatCount = 1,
                         actions = actions,
                     )
                 } else {
                     ServiceLocator.scripts.saveContinuedRecorder(
-                        scriptId = appendScriptId,
+                        sourceScriptId = appendScriptId,
                         name = name,
                         actions = actions,
                     )
@@ -445,7 +445,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun maybeSyncScriptsFromCloud(force: Boolean = false) {
-        if (!ServiceLocator.session.isLoggedIn) return
+        if (!ServiceLocator.session.isLoggedIn()) return
         val now = System.currentTimeMillis()
         // Throttled to once per 20 seconds unless forced; the timestamp is set before the launch,
         // so a failed sync also waits out the interval.

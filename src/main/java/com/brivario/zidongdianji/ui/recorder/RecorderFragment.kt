@@ -160,8 +160,8 @@ class RecorderFragment : Fragment() {
     private fun showRepeatCountEditor() {
         RepeatCountDialog.show(
             context = requireContext(),
-            initial = repeatCount,
-            stopperMode = false,
+            current = repeatCount,
+            overlayWindow = false,
             onConfirm = { applyRepeat(it) },
             onInvalid = {
                 Toast.makeText(
@@ -233,7 +233,7 @@ class RecorderFragment : Fragment() {
     private fun showRenameScript(script: ScriptEntity) {
         RenameScriptDialog.show(
             context = requireContext(),
-            initialName = script.name,
+            currentName = script.name,
             onConfirm = { newName ->
                 viewLifecycleOwner.lifecycleScope.launch {
                     val scriptId = script.id
@@ -303,7 +303,7 @@ class RecorderFragment : Fragment() {
                 scriptName = script.name,
                 actions = actions,
                 onRename = { showRenameScript(script) },
-                onDeleteFrom = { keepCount, onUpdated ->
+                onTruncate = { keepCount, onUpdated ->
                     viewLifecycleOwner.lifecycleScope.launch {
                         val deleted = ServiceLocator.scripts.truncateRecorderActions(
                             script.id,

@@ -86,7 +86,7 @@ class SettingsFragment : Fragment() {
         }
 
         binding.btnGoAuth.setOnClickListener {
-            if (ServiceLocator.session.isLoggedIn) {
+            if (ServiceLocator.session.isLoggedIn()) {
                 findNavController().navigate(R.id.vipFragment)
             } else {
                 openLogin()
@@ -98,7 +98,7 @@ class SettingsFragment : Fragment() {
         }
 
         binding.cardAccount.setOnClickListener {
-            if (!ServiceLocator.session.isLoggedIn) {
+            if (!ServiceLocator.session.isLoggedIn()) {
                 openLogin()
             } else {
                 findNavController().navigate(R.id.vipFragment)
@@ -161,13 +161,13 @@ class SettingsFragment : Fragment() {
     private fun openLogin() {
         // Does nothing when already logged in, so the several login entry points never open the
         // auth screen twice over a session.
-        if (ServiceLocator.session.isLoggedIn) return
+        if (ServiceLocator.session.isLoggedIn()) return
         findNavController().navigate(R.id.authFragment)
     }
 
     private fun applyAccountHeader() {
         val session = ServiceLocator.session
-        val loggedIn = session.isLoggedIn
+        val loggedIn = session.isLoggedIn()
         val account = session.account.trim()
         val nickname = session.nickname.trim()
         // The nickname wins over the account. With neither, the not-logged-in label is shown.
@@ -220,7 +220,7 @@ class SettingsFragment : Fragment() {
      * positive button is pressed.
      */
     private fun confirmDeleteAccount() {
-        if (!ServiceLocator.session.isLoggedIn) return
+        if (!ServiceLocator.session.isLoggedIn()) return
         AlertDialog.Builder(requireContext())
             .setTitle(R.string.more_delete_account_title)
             .setMessage(R.string.more_delete_account_message)

@@ -38,8 +38,8 @@ class AuthRepository(private val session: SecureSessionStore, private val apiCli
                     smsCode = smsCode.trim(),
                     password = password,
                     confirmPassword = password,
-                    deviceId = session.getDeviceId(),
-                    clientType = "auto_clicker"
+                    deviceId = session.deviceId,
+                    appCode = "auto_clicker"
                 )
             )
         }.getOrElse { return false to it.message }
@@ -56,8 +56,8 @@ class AuthRepository(private val session: SecureSessionStore, private val apiCli
                     emailCode = emailCode.trim(),
                     password = password,
                     confirmPassword = password,
-                    deviceId = session.getDeviceId(),
-                    clientType = "auto_clicker"
+                    deviceId = session.deviceId,
+                    appCode = "auto_clicker"
                 )
             )
         }.getOrElse { return false to it.message }
@@ -69,11 +69,11 @@ class AuthRepository(private val session: SecureSessionStore, private val apiCli
         val response = runCatching {
             apiClient.accountApi.login(
                 AuthLoginRequest(
-                    identifier = identifier.trim(),
+                    phone = identifier.trim(),
                     loginType = "PASSWORD",
                     password = password,
-                    deviceId = session.getDeviceId(),
-                    clientType = "auto_clicker"
+                    deviceId = session.deviceId,
+                    appCode = "auto_clicker"
                 )
             )
         }.getOrElse { return false to it.message }
@@ -85,11 +85,11 @@ class AuthRepository(private val session: SecureSessionStore, private val apiCli
         val response = runCatching {
             apiClient.accountApi.login(
                 AuthLoginRequest(
-                    identifier = phone.trim(),
+                    phone = phone.trim(),
                     loginType = "SMS_CODE",
-                    code = smsCode.trim(),
-                    deviceId = session.getDeviceId(),
-                    clientType = "auto_clicker"
+                    smsCode = smsCode.trim(),
+                    deviceId = session.deviceId,
+                    appCode = "auto_clicker"
                 )
             )
         }.getOrElse { return false to it.message }
@@ -101,11 +101,11 @@ class AuthRepository(private val session: SecureSessionStore, private val apiCli
         val response = runCatching {
             apiClient.accountApi.login(
                 AuthLoginRequest(
-                    identifier = email.trim(),
+                    phone = email.trim(),
                     loginType = "EMAIL_CODE",
-                    code = emailCode.trim(),
-                    deviceId = session.getDeviceId(),
-                    clientType = "auto_clicker"
+                    smsCode = emailCode.trim(),
+                    deviceId = session.deviceId,
+                    appCode = "auto_clicker"
                 )
             )
         }.getOrElse { return false to it.message }
@@ -118,8 +118,8 @@ class AuthRepository(private val session: SecureSessionStore, private val apiCli
             apiClient.accountApi.loginByWechat(
                 AuthWechatLoginRequest(
                     code = code.trim(),
-                    deviceId = session.getDeviceId(),
-                    clientType = "auto_clicker"
+                    deviceId = session.deviceId,
+                    appCode = "auto_clicker"
                 )
             )
         }.getOrElse { return false to it.message }
@@ -160,7 +160,7 @@ class AuthRepository(private val session: SecureSessionStore, private val apiCli
         // The URL is trimmed and a trailing slash is dropped, so " a/ " is stored as "a". A blank
         // value is stored as empty and becomes a null override in ServerConfig.
         session.baseUrlOverride = url.trim().removeSuffix("/")
-        ServerConfig.setOverrideBaseUrl(session.baseUrlOverride.takeIf { it.isNotBlank() })
+        ServerConfig.overrideBaseUrl = session.baseUrlOverride.takeIf { it.isNotBlank() }
         // This runs last, after both the stored override and ServerConfig hold the new value.
         apiClient.invalidate()
     }

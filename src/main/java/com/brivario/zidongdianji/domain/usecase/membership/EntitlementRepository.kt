@@ -24,10 +24,10 @@ class EntitlementRepository(
         private set
 
     fun freeDefault(): EntitlementDto = EntitlementDto(
-        appId = "auto_clicker",
+        appCode = "auto_clicker",
         vip = false,
-        planCode = "FREE",
-        tier = "FREE",
+        plan = "FREE",
+        status = "FREE",
         expireAt = null,
         features = listOf(VipFeatures.BASIC_CLICK, VipFeatures.BASIC_RECORD),
     )
@@ -38,7 +38,7 @@ class EntitlementRepository(
 
     /** 刷新当前权益（须已登录，否则缓存为免费态） */
     suspend fun refresh(): EntitlementDto {
-        if (!session.isLoggedIn) {
+        if (!session.isLoggedIn()) {
             cached = freeDefault()
             return requireNotNull(cached)
         }
@@ -70,7 +70,7 @@ class EntitlementRepository(
     /** 模拟开通指定套餐 */
     @Throws(IOException::class)
     suspend fun mockActivate(planCode: String): Pair<EntitlementDto?, String?> {
-        if (!session.isLoggedIn) return null to "login_required"
+        if (!session.isLoggedIn()) return null to "login_required"
         // Call failures come back as (null, message); only reading the body can still throw
         // IOException.
         val resp = runCatching {
