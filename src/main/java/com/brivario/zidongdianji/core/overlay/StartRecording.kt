@@ -18,17 +18,21 @@ internal suspend fun OverlayService.startRecording(targetScriptId: Long, goBackg
     // Append only when the target script already has actions. An empty script is recorded fresh.
     val appendWithExisting = targetScriptId > 0 && existing.isNotEmpty()
     val started = if (appendWithExisting) {
-        OverlayService.pendingAppendScriptId = targetScriptId
-        // This is the number of loaded actions that existed before this session.
-        OverlayService.pendingAppendBaseCount = existing.size
         RecordSession.startWithExisting(existing)
     } else {
-        clearAppendState()
         RecordSession.start()
     }
     if (!started) {
         notifyUser("已在录制中，请点「停止并保存」")
         return
+    }
+    // Set only once this session has started, so a refused start leaves the running one's state.
+    if (appendWithExisting) {
+        OverlayService.pendingAppendScriptId = targetScriptId
+        // This is the number of loaded actions that existed before this session.
+        OverlayService.pendingAppendBaseCount = existing.size
+    } else {
+        clearAppendState()
     }
     continueBeginRecord(goBackground, appendWithExisting, existing.size)
 }
