@@ -25,8 +25,6 @@ class ClickAccessibilityService : AccessibilityService() {
 
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
         if (event?.eventType != AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED || !RecordSession.isRecording) return
-        // 本应用自己的输入框（如悬浮窗次数对话框）不录
-        if (event.packageName == packageName) return
         val center = event.source?.let { node ->
             val r = Rect()
             node.getBoundsInScreen(r)
