@@ -46,7 +46,7 @@ interface ScriptDao {
     @Query("SELECT * FROM scripts")
     suspend fun listAll(): List<ScriptEntity>
 
-    @Query("SELECT * FROM scripts WHERE type = :type")
+    @Query("SELECT * FROM scripts WHERE type = :type ORDER BY sort_order ASC, updated_at DESC")
     suspend fun listByType(type: String): List<ScriptEntity>
 
     /**
