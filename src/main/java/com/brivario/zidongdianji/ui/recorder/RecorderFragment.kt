@@ -220,10 +220,11 @@ class RecorderFragment : Fragment() {
                 if (selectedScriptId == script.id) {
                     selectedScriptId = -1L
                     selectedScriptName = ""
-                    // The overlay's memory is reset only if it still points at the deleted script.
-                    if (OverlayService.lastPlayScriptId == script.id) {
-                        OverlayService.lastPlayScriptId = -1L
-                    }
+                }
+                // The overlay's memory is reset only if it still points at the deleted script, even
+                // when the list update has already dropped the selection.
+                if (OverlayService.lastPlayScriptId == script.id) {
+                    OverlayService.lastPlayScriptId = -1L
                 }
                 Toast.makeText(requireContext(), R.string.deleted, Toast.LENGTH_SHORT).show()
             }
