@@ -65,6 +65,8 @@ class VipFragment : Fragment() {
     // status and plans are re-fetched each time.
     lifecycleScope.launch {
       ServiceLocator.entitlement.refresh()
+      // The view may have been destroyed while refreshing
+      if (_binding == null) return@launch
       refreshUi()
       loadPlans()
     }
@@ -111,6 +113,8 @@ class VipFragment : Fragment() {
         ServiceLocator.entitlement.listPlans()
           .filterNot { it.planCode.equals("AC_VIP_WEEK", ignoreCase = true) }
           .sortedBy { it.vipDays }
+      // The view may have been destroyed while loading
+      if (_binding == null) return@launch
       renderPlans(fallback)
       // The error shows only when both sources yield nothing.
       binding.tvVipMsg.text = if (fallback.isEmpty()) "套餐加载失败，请检查网络后重试" else ""
