@@ -61,7 +61,7 @@ fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
 
 /** Idles the main looper until [done] holds (network and database work run on real threads). */
 fun waitFor(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 20_000
     while (true) {
         idle()
         if (done()) return

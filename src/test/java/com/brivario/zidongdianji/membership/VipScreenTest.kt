@@ -54,7 +54,7 @@ class VipScreenTest {
         a.openVip()
         waitFor("plans") { a.plans().isNotEmpty() }
 
-        assertEquals("状态：会员 · ${NICK}", a.text(R.id.tv_vip_status))
+        assertEquals("状态：会员 · $NICK", a.text(R.id.tv_vip_status))
         val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(expire))
         assertEquals("会员到期：$date\n当前套餐：季卡", a.text(R.id.tv_vip_expire))
         assertEquals("权益：多点位、脚本云备份", a.text(R.id.tv_vip_features))
@@ -102,8 +102,8 @@ class VipScreenTest {
         a.buy(0)
         assertEquals(R.id.authFragment, a.dest())
 
-        (a.findViewById<TextView>(R.id.et_pwd_account)).text = phone
-        (a.findViewById<TextView>(R.id.et_pwd_password)).text = PASSWORD
+        a.findViewById<TextView>(R.id.et_pwd_account).text = phone
+        a.findViewById<TextView>(R.id.et_pwd_password).text = PASSWORD
         a.click(R.id.btn_login_pwd)
         waitFor("login") { a.dest() != R.id.authFragment }
         a.click(R.id.btn_go_vip)
@@ -131,7 +131,7 @@ class VipScreenTest {
         waitFor("create failure") { a.text(R.id.tv_vip_msg) == "支付失败：http_503" }
 
         // Billing answers unpaid: nothing here turns the account into a member.
-        assertEquals("状态：免费用户 · ${NICK}", a.text(R.id.tv_vip_status))
+        assertEquals("状态：免费用户 · $NICK", a.text(R.id.tv_vip_status))
         assertFalse(VipGate.isVip(ServiceLocator.entitlement))
     }
 
@@ -145,7 +145,7 @@ class VipScreenTest {
         server.setDown("GET /api/entitlement", true)
         a.back()
         a.click(R.id.btn_go_vip)
-        waitFor("free") { a.text(R.id.tv_vip_status) == "状态：免费用户 · ${NICK}" }
+        waitFor("free") { a.text(R.id.tv_vip_status) == "状态：免费用户 · $NICK" }
         assertEquals("会员到期：未开通", a.text(R.id.tv_vip_expire))
         assertFalse(VipGate.isVip(ServiceLocator.entitlement))
         assertFalse(ServiceLocator.scriptSync.canSync())
