@@ -475,12 +475,12 @@ class AuthFragment : Fragment() {
 
     private fun goIntoApp() {
         val nav = findNavController()
-        // popBackStack returns false when the destination is not on the back stack. Settings, then
-        // VIP, then recorder are tried, and the first one found is kept on top. Only when none is
+        // popBackStack returns false when the destination is not on the back stack. VIP, then
+        // settings, then recorder are tried, and the first one found is kept on top. Only when none is
         // present does it navigate to the recorder and pop this fragment inclusively, so Back does
         // not return to login.
-        if (!nav.popBackStack(R.id.settingsFragment, false) &&
-            !nav.popBackStack(R.id.vipFragment, false) &&
+        if (!nav.popBackStack(R.id.vipFragment, false) &&
+            !nav.popBackStack(R.id.settingsFragment, false) &&
             !nav.popBackStack(R.id.recorderFragment, false)
         ) {
             nav.navigate(
