@@ -105,6 +105,8 @@ class AccountSessionTest {
         activity.click(R.id.settingsFragment)
         AuthKit.waitFor("kick") { !AuthKit.loggedIn() }
         assertEquals("账号已在其他设备登录，本机已退出（免费1台 / 会员最多5台）", ShadowToast.getTextOfLatestToast())
-        AuthKit.waitFor("header") { activity.text(R.id.tv_account_name) == "未登录" }
+        activity.click(R.id.recorderFragment)
+        activity.click(R.id.settingsFragment)
+        assertEquals("未登录", activity.text(R.id.tv_account_name))
     }
 }
