@@ -27,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -114,7 +113,6 @@ class AuthLoginTest {
     }
 
     @Test
-    @Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
     fun wechatNotInstalledThenCodeFromCallbackLogsIn() {
         val activity = AuthKit.start()
         activity.openLoginFromMore()
