@@ -105,8 +105,7 @@ class VipScreenTest {
         a.findViewById<TextView>(R.id.et_pwd_account).text = phone
         a.findViewById<TextView>(R.id.et_pwd_password).text = PASSWORD
         a.click(R.id.btn_login_pwd)
-        waitFor("login") { a.dest() != R.id.authFragment }
-        a.click(R.id.btn_go_vip)
+        waitFor("back on the VIP screen") { a.dest() == R.id.vipFragment }
         waitFor("plans") { a.plans().isNotEmpty() }
 
         a.buy(0)
