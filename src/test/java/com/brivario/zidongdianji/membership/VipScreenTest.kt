@@ -93,6 +93,22 @@ class VipScreenTest {
     }
 
     @Test
+    fun plansAnsweringAfterTheUserWentToLoginAreDropped() {
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        val a = start().get()
+        // The server holds its answers until the user has gone on to login.
+        synchronized(server) {
+            a.openVip()
+            a.click(R.id.btn_go_login)
+        }
+        val late = System.currentTimeMillis() + 1000
+        waitFor("the late plans") { System.currentTimeMillis() > late }
+        assertEquals(R.id.authFragment, a.dest())
+        assertEquals(null, crash)
+    }
+
+    @Test
     fun purchaseNeedsLoginAndAgreementThenCreatesOrderAndStaysUnpaid() {
         val phone = newAccount(paid = false)
         ServiceLocator.session.clearLogin()

@@ -68,6 +68,13 @@ class AccessibilityPromptTest {
         assertNull(prompt())
         resumeAndWait()
         assertNull(prompt())
+
+        // Accessibility turned on ends the snooze: turned off again, it is asked for again.
+        setAccessibility(true)
+        resumeAndWait()
+        setAccessibility(false)
+        resumeAndWait()
+        assertNotNull(prompt())
     }
 
     @Test

@@ -112,6 +112,8 @@ class MoreScreenTest {
     @Test
     fun buttonsOpenGuideVipAndLogin() {
         openMore()
+        val version = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
+        assertTrue(text(R.id.tv_legal_contact).startsWith("应用版本 $version · "))
         for ((button, screen) in listOf(
             R.id.btn_go_guide to R.id.permissionGuideFragment,
             R.id.btn_go_vip to R.id.vipFragment,

@@ -53,12 +53,15 @@ class OverlayPlaybackTest {
 
     @Test
     fun recorderActionsPlayOnTheirTimelineWithOffsets() {
+        h.db { ServiceLocator.auth.loginWechat("i12") }
+        TestBackend.server.setPaid("wx_i12", "VIP_MONTH", System.currentTimeMillis() + 86_400_000L, listOf("offset_correction"))
+        h.db { ServiceLocator.entitlement.refresh() }
         ServiceLocator.prefs.offsetXPx = 10f
         ServiceLocator.prefs.offsetYPx = -5f
         val id = h.saveRecorder(
             "回放",
             step("CLICK", 200, 0.25f, 0.5f, ms = 50),
-            step("LONG_CLICK", 400, 0.5f, 0.5f, ms = 700),
+            step("LONG_CLICK", 1000, 0.5f, 0.5f, ms = 700),
             step("SWIPE", 1200, 0.1f, 0.2f, 0.1f, 0.8f, ms = 300),
             step("INPUT_TEXT", 1600, 0.5f, 0.5f, payload = InputTextPayload.encode("abc")),
             step("WAIT", 1700, ms = 500),
@@ -74,8 +77,9 @@ class OverlayPlaybackTest {
         assertEquals("放", h.text(h.panel(), R.id.overlay_gear_badge))
         follow(2500)
 
-        // The long click holds its 700 ms before the swipe; WAIT holds the last click back.
-        assertEquals(listOf(0L, 200L, 1000L, 2000L), offsets())
+        // A gesture's tMs is its end: each starts at tMs - durationMs, but not before the one before it
+        // ends (the swipe waits for the long click); WAIT holds the last click back.
+        assertEquals(listOf(0L, 150L, 850L, 2050L), offsets())
         assertEquals(listOf(50L, 700L, 300L, 50L), strokes().map { it.duration })
         assertEquals(RectF(90f, 230f, 90f, 230f), path(0))
         assertEquals(RectF(42f, 89f, 42f, 371f), path(2))
@@ -87,8 +91,9 @@ class OverlayPlaybackTest {
 
     @Test
     fun clickerPointsPlayWithDelayHoldIntervalAndPause() {
-        ServiceLocator.prefs.offsetCorrectionEnabled = false
-        ServiceLocator.prefs.offsetXPx = 10f
+        // Offsets saved while a member are not applied once the membership has lapsed.
+        ServiceLocator.prefs.offsetXPx = 12f
+        ServiceLocator.prefs.offsetYPx = -8f
         val points = listOf(
             ScriptPointEntity(scriptId = 0, ord = 0, x = 0.5f, y = 0.5f, delayMs = 100),
             ScriptPointEntity(scriptId = 0, ord = 1, x = 0.25f, y = 0.25f, holdMs = 600, gestureType = "LONG_CLICK"),

@@ -12,6 +12,7 @@ import com.brivario.zidongdianji.core.di.ServiceLocator
 import com.brivario.zidongdianji.core.overlay.OverlayService
 import com.brivario.zidongdianji.core.record.InputTextPayload
 import com.brivario.zidongdianji.core.record.RecordSession
+import com.brivario.zidongdianji.core.replay.ReplayEngine
 import com.brivario.zidongdianji.core.util.AppBackgroundHelper
 import org.junit.After
 import org.junit.Assert.*
@@ -121,10 +122,28 @@ class OverlayRecordTest {
         assertEquals(id, OverlayService.pendingAppendScriptId)
         assertEquals(2, OverlayService.pendingAppendBaseCount)
         assertEquals("录制中 · 0 步", h.text(h.panel(), R.id.overlay_status))
+        // No new step: nothing to save, as for an empty fresh recording.
+        h.click(h.panel(), R.id.btn_stop_save)
+        assertEquals("未录到任何操作", h.toast())
+        assertNull(OverlayService.pendingActions)
+
+        h.recorderRow(1, 0).findViewById<View>(R.id.btn_continue).performClick()
+        h.waitUntil("appending") { h.toast() == "继续录制：已有 2 步，新操作将追加在后" }
         h.touch(layer(), 64f, 94f)
         h.click(h.panel(), R.id.btn_stop_save)
         val actions = OverlayService.pendingActions!!
         assertEquals(3, actions.size)
         assertTrue(actions[2].tMs >= 650L)
+        OverlayService.pendingActions = null
+
+        // Nor during a playback: refused, and the playback goes on.
+        OverlayService.startPlaying(h.app, id, 1)
+        h.waitUntil("playing") { ReplayEngine.isPlaying }
+        h.recorderRow(1, 0).findViewById<View>(R.id.btn_continue).performClick()
+        h.run()
+        assertEquals("回放中，请先停止回放", h.toast())
+        assertFalse(RecordSession.isRecording)
+        h.waitUntil("played") { h.toast() == "回放完成，共 1 次" }
+        assertEquals(3, h.gestures.size)
     }
 }

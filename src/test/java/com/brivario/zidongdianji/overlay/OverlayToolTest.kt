@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.brivario.zidongdianji.R
+import com.brivario.zidongdianji.TestBackend
 import com.brivario.zidongdianji.core.di.ServiceLocator
 import com.brivario.zidongdianji.core.overlay.OverlayService
 import com.brivario.zidongdianji.core.replay.ReplayEngine
@@ -49,11 +50,17 @@ class OverlayToolTest {
         assertEquals(LayoutParams.TYPE_APPLICATION_OVERLAY, (panel.layoutParams as LayoutParams).type)
         h.waitUntil("script name") { h.text(panel, R.id.overlay_status) == "脚本：脚本甲" }
         assertFalse(shown(panel, R.id.overlay_gear_badge))
-        assertEquals(h.app.getColor(R.color.overlay_panel_blue), (panel.findViewById<View>(R.id.overlay_chrome).background as ColorDrawable).color)
+        fun chrome() = (panel.findViewById<View>(R.id.overlay_chrome).background as ColorDrawable).color
+        // The saved theme shows only for a member.
+        assertEquals(h.app.getColor(R.color.overlay_panel_default), chrome())
+        h.db { ServiceLocator.auth.loginWechat("i12") }
+        TestBackend.server.setPaid("wx_i12", "VIP_MONTH", System.currentTimeMillis() + 86_400_000L, listOf("custom_overlay"))
+        h.db { ServiceLocator.entitlement.refresh() }
 
         h.click(panel, R.id.overlay_gear)
         assertFalse(shown(panel, R.id.overlay_chrome))
         h.click(panel, R.id.overlay_gear)
+        assertEquals(h.app.getColor(R.color.overlay_panel_blue), chrome())
         h.click(panel, R.id.btn_toggle_vis)
         assertTrue(shown(panel, R.id.overlay_chrome))
         assertFalse(shown(panel, R.id.overlay_tools))

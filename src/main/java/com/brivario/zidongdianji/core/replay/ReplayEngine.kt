@@ -7,6 +7,7 @@ import com.brivario.zidongdianji.core.record.InputTextPayload
 import com.brivario.zidongdianji.core.util.ScreenCoords
 import com.brivario.zidongdianji.data.local.entity.ScriptActionEntity
 import com.brivario.zidongdianji.data.local.entity.ScriptPointEntity
+import com.brivario.zidongdianji.domain.usecase.membership.VipGate
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -76,9 +77,11 @@ object ReplayEngine {
         var prevT = 0L
         var busy = 0L
         for (a in actions) {
-            // 下一步不早于上一个手势结束，以免打断它
-            pausableDelay((a.tMs - prevT).coerceAtLeast(busy))
-            prevT = a.tMs
+            // 手势的 tMs 记在抬手时，从按下时（tMs − durationMs）开始；下一步不早于上一个手势结束，以免打断它
+            val t = if (a.actionType == "INPUT_TEXT" || a.actionType == "WAIT") a.tMs else (a.tMs - a.durationMs).coerceAtLeast(0L)
+            val wait = (t - prevT).coerceAtLeast(busy)
+            pausableDelay(wait)
+            prevT += wait
             busy = perform(context, a.actionType, a.x, a.y, a.x2, a.y2, a.durationMs, a.payloadJson)
         }
         pausableDelay(gapMs.coerceAtLeast(busy))
@@ -133,11 +136,11 @@ object ReplayEngine {
         return ms
     }
 
-    /** 归一化坐标转物理像素；偏移校正开启时叠加设置的偏移 */
+    /** 归一化坐标转物理像素；偏移校正开启且有会员权益时叠加设置的偏移 */
     private fun toScreen(context: Context, nx: Float, ny: Float): Pair<Float, Float> {
         val (px, py) = ScreenCoords.denormalize(context, nx, ny)
         val prefs = ServiceLocator.prefs
-        if (!prefs.offsetCorrectionEnabled) return px to py
+        if (!prefs.offsetCorrectionEnabled || !VipGate.canOffsetCorrection(ServiceLocator.entitlement)) return px to py
         return (px + prefs.offsetXPx).coerceAtLeast(0f) to (py + prefs.offsetYPx).coerceAtLeast(0f)
     }
 

@@ -175,7 +175,6 @@ class MainActivity : AppCompatActivity() {
     /** 进入 App / 从设置返回时：无障碍未开则提示，开启后关闭弹窗 */
     private fun maybePromptAccessibility(fromDelayedRecheck: Boolean = false) {
         if (PermissionPromptGate.shouldSuppressAutoPrompt()) return
-        if (PermissionPromptGate.isAccessibilityAutoPromptSnoozed()) return
         // Any failure in looking up the nav controller gives a null destination, and the prompt
         // checks continue.
         val destId = runCatching { navController().currentDestination?.id }.getOrNull()
@@ -194,6 +193,7 @@ class MainActivity : AppCompatActivity() {
             PermissionPromptGate.clearAccessibilityAutoPromptSnooze()
             return
         }
+        if (PermissionPromptGate.isAccessibilityAutoPromptSnoozed()) return
         // Showing is left to the recheck posted 700 ms after onResume, so the undelayed call never
         // opens the dialog.
         if (!fromDelayedRecheck) return

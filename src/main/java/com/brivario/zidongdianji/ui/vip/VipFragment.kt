@@ -105,6 +105,7 @@ class VipFragment : Fragment() {
           .filterNot { it.planCode.equals("AC_VIP_WEEK", ignoreCase = true) }
           .sortedBy { it.vipDays }
       if (plans.isNotEmpty()) {
+        if (_binding == null) return@launch
         renderPlans(plans)
         return@launch
       }
