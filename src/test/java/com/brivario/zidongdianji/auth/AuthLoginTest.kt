@@ -87,6 +87,13 @@ class AuthLoginTest {
         val send = activity.findViewById<View>(R.id.btn_send_code_login)
         assertFalse(send.isEnabled)
         assertEquals("60 秒后重发", activity.text(R.id.btn_send_code_login))
+        // A register code sent meanwhile counts down on its own and leaves this countdown running.
+        activity.selectTab(2)
+        activity.type(R.id.et_reg_account, AuthKit.newPhone())
+        activity.type(R.id.et_reg_nickname, "小明")
+        activity.click(R.id.btn_send_code_reg)
+        AuthKit.waitFor("register code") { activity.text(R.id.btn_send_code_reg) == "60 秒后重发" }
+        activity.selectTab(1)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(55))
         assertFalse(send.isEnabled)
         assertTrue(activity.text(R.id.btn_send_code_login).matches(Regex("\\d 秒后重发")))
@@ -110,6 +117,32 @@ class AuthLoginTest {
         activity.click(R.id.btn_login_code)
         AuthKit.waitFor("e-mail code login") { activity.destination() == R.id.settingsFragment }
         assertEquals(email, ServiceLocator.session.account)
+    }
+
+    @Test
+    fun leavingLoginDuringTheRefreshAfterItStaysWhereTheUserWent() {
+        val phone = AuthKit.newPhone()
+        AuthKit.registerOnServer(phone, "abcd1234")
+        val activity = AuthKit.start()
+        activity.openLoginFromMore()
+        activity.passwordLogin(phone, "abcd1234")
+        // The main thread runs with the server held whenever work is queued for it; once the login
+        // is in, the refresh after it waits on the server, and the user goes back.
+        val main = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10_000
+        while (!AuthKit.loggedIn()) {
+            while (main.isIdle) {
+                check(System.currentTimeMillis() < end) { "no login answer" }
+                Thread.sleep(10)
+            }
+            synchronized(TestBackend.server) {
+                AuthKit.idle()
+                if (AuthKit.loggedIn()) activity.onBackPressedDispatcher.onBackPressed()
+                AuthKit.idle()
+            }
+        }
+        // The login is kept, but the gone screen neither toasts nor navigates away from More.
+        assertEquals(R.id.settingsFragment, activity.destination())
     }
 
     @Test

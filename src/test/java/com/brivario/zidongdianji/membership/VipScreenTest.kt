@@ -109,6 +109,32 @@ class VipScreenTest {
     }
 
     @Test
+    fun leavingDuringPurchaseOrLogoutDoesNotTouchTheGoneScreen() {
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        newAccount(paid = false)
+        val a = start().get()
+        a.openVip()
+        waitFor("plans") { a.plans().isNotEmpty() }
+        a.click(R.id.cb_membership_agree)
+        // The server holds the order, then the logout, until the user has gone back to More.
+        synchronized(server) {
+            a.buy(0)
+            a.back()
+        }
+        assertEquals(null, crash)
+        a.click(R.id.btn_go_vip)
+        waitFor("plans") { a.plans().isNotEmpty() }
+        synchronized(server) {
+            a.click(R.id.btn_logout)
+            a.back()
+        }
+        assertEquals(null, crash)
+        assertEquals(R.id.settingsFragment, a.dest())
+        assertFalse(ServiceLocator.session.isLoggedIn())
+    }
+
+    @Test
     fun purchaseNeedsLoginAndAgreementThenCreatesOrderAndStaysUnpaid() {
         val phone = newAccount(paid = false)
         ServiceLocator.session.clearLogin()

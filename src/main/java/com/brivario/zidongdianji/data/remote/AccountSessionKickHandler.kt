@@ -38,6 +38,8 @@ object AccountSessionKickHandler {
         }
     }
 
+    /** Synchronized so that two network threads cannot both pass the check and post a kick. */
+    @Synchronized
     private fun performKick() {
         if (kicking) return
         kicking = true

@@ -308,8 +308,9 @@ class ScriptRepository(
      * are not renumbered from 0.
      */
     suspend fun importFromCloud(remote: CloudScriptDto, existingId: Long? = null) {
-        // A positive existingId updates that row in place, adopting the remote uuid and content.
-        // Otherwise a new row is inserted. In both cases cloudSyncedAt is set to remote.updatedAt.
+        // A positive existingId updates that row in place, adopting the remote uuid and content;
+        // if that row is gone, it is inserted again under that id. Otherwise a new row is
+        // inserted. In both cases cloudSyncedAt is set to remote.updatedAt.
         val scriptId = if (existingId != null && existingId > 0) {
             val current = dao.getScript(existingId)
             val merged = (current ?: ScriptEntity(
@@ -333,7 +334,7 @@ class ScriptRepository(
                 updatedAt = remote.updatedAt,
                 cloudSyncedAt = remote.updatedAt,
             )
-            dao.updateScript(merged)
+            if (current != null) dao.updateScript(merged) else dao.insertScript(merged)
             existingId
         } else {
             dao.insertScript(

@@ -27,7 +27,9 @@ import com.brivario.zidongdianji.databinding.FragmentAuthBinding
 import com.brivario.zidongdianji.util.AuthEmail
 import com.brivario.zidongdianji.util.AuthPhone
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -40,7 +42,8 @@ class AuthFragment : Fragment() {
      */
     private val binding get() = _binding!!
 
-    private var cooldownJob: Job? = null
+    /** One cooldown per send-code button, so starting one leaves the other's countdown running. */
+    private val cooldownJobs = mutableMapOf<Int, Job>()
     private var wechatJob: Job? = null
 
     /** 避免同一微信 code 在请求进行中被重复换 token */
@@ -370,8 +373,8 @@ class AuthFragment : Fragment() {
         if (checkPassword) {
             val password = binding.etRegPassword.text?.toString().orEmpty()
             val confirm = binding.etRegConfirm.text?.toString().orEmpty()
-            // Both sides are trimmed before comparing, so trailing spaces that differ still match.
-            if (password.trim() != confirm.trim()) {
+            // Compared as typed, since the password is registered untrimmed.
+            if (password != confirm) {
                 showMsg(getString(R.string.auth_password_mismatch))
                 return false
             }
@@ -428,7 +431,8 @@ class AuthFragment : Fragment() {
     private fun doWechatLogin(code: String) {
         // A repeat of the code whose request is still running is ignored. A different code cancels
         // the running job and starts over. The finally block clears the in-flight code, so the
-        // same code can be sent again once its job ends for any reason.
+        // same code can be sent again once its job ends for any reason; a cancelled job leaves a
+        // newer job's code in place.
         if (code == wechatCodeInFlight && wechatJob?.isActive == true) return
         wechatCodeInFlight = code
         wechatJob?.cancel()
@@ -444,7 +448,7 @@ class AuthFragment : Fragment() {
                     showMsg(msg ?: "微信登录失败")
                 }
             } finally {
-                wechatCodeInFlight = null
+                if (wechatCodeInFlight == code) wechatCodeInFlight = null
             }
         }
     }
@@ -459,9 +463,11 @@ class AuthFragment : Fragment() {
             return
         }
         // Failures in the entitlement refresh or the sync are swallowed so a successful login
-        // still enters the app. A failed sync gives null and no restore toast.
+        // still enters the app. A failed sync gives null and no restore toast. A cancellation (the
+        // view is gone) is swallowed by them too, so it is checked for before the UI is touched.
         runCatching { ServiceLocator.entitlement.refresh() }
         val syncResult = runCatching { ServiceLocator.scriptSync.syncOnLogin() }.getOrNull()
+        currentCoroutineContext().ensureActive()
         Toast.makeText(requireContext(), R.string.auth_success, Toast.LENGTH_SHORT).show()
         if (syncResult != null && syncResult.restored > 0) {
             Toast.makeText(
@@ -495,8 +501,8 @@ class AuthFragment : Fragment() {
     }
 
     private fun startCooldown(button: MaterialButton) {
-        cooldownJob?.cancel()
-        cooldownJob = viewLifecycleOwner.lifecycleScope.launch {
+        cooldownJobs[button.id]?.cancel()
+        cooldownJobs[button.id] = viewLifecycleOwner.lifecycleScope.launch {
             var remaining = 60
             while (remaining > 0) {
                 // Each tick checks for cancellation and for a destroyed view before touching the
@@ -539,7 +545,7 @@ class AuthFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        cooldownJob?.cancel()
+        cooldownJobs.values.forEach { it.cancel() }
         wechatJob?.cancel()
         // Jobs are cancelled before the binding is cleared, so no coroutine touches a released
         // view.

@@ -178,6 +178,8 @@ class PermissionGuideFragment : Fragment() {
                 // 设置未改变，refresh 将 switch 恢复为 OFF
                 refresh()
             }
+            // Back or an outside tap leaves the setting unchanged too.
+            .setOnCancelListener { refresh() }
             .setPositiveButton(R.string.perm_action_settings) { _, _ ->
                 ServiceLocator.prefs.keepAliveEnabled = true
                 OverlayService.startKeepAlive(ctx)

@@ -51,6 +51,8 @@ class VipFragment : Fragment() {
         ServiceLocator.auth.logout()
         // Refreshes after logout so the cached entitlement no longer shows the old account.
         ServiceLocator.entitlement.refresh()
+        // The view may have been destroyed while logging out
+        if (_binding == null) return@launch
         refreshUi()
         Toast.makeText(requireContext(), "已退出", Toast.LENGTH_SHORT).show()
       }
@@ -167,9 +169,11 @@ class VipFragment : Fragment() {
           ServiceLocator.apiClient,
           ServiceLocator.entitlement,
         ).purchase(planCode) { msg ->
-          activity?.runOnUiThread { binding.tvVipMsg.text = humanizePayMessage(msg) }
+          activity?.runOnUiThread { _binding?.tvVipMsg?.text = humanizePayMessage(msg) }
         }
       paying = false
+      // The view may have been destroyed while paying
+      if (_binding == null) return@launch
       refreshUi()
       if (ok) {
         binding.tvVipMsg.text = ""
