@@ -125,9 +125,9 @@ class AuthLoginTest {
         AuthKit.registerOnServer(phone, "abcd1234")
         val activity = AuthKit.start()
         activity.openLoginFromMore()
-        activity.passwordLogin(phone, "abcd1234")
-        // The main thread runs with the server held whenever work is queued for it; once the login
-        // is in, the refresh after it waits on the server, and the user goes back.
+        synchronized(TestBackend.server) { activity.passwordLogin(phone, "abcd1234") }
+        // The main thread runs only with the server held, so once the login is in, the refresh after
+        // it waits on the server while the user goes back.
         val main = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 10_000
         while (!AuthKit.loggedIn()) {
@@ -137,8 +137,10 @@ class AuthLoginTest {
             }
             synchronized(TestBackend.server) {
                 AuthKit.idle()
-                if (AuthKit.loggedIn()) activity.onBackPressedDispatcher.onBackPressed()
-                AuthKit.idle()
+                if (AuthKit.loggedIn()) {
+                    activity.onBackPressedDispatcher.onBackPressed()
+                    AuthKit.idle()
+                }
             }
         }
         // The login is kept, but the gone screen neither toasts nor navigates away from More.
