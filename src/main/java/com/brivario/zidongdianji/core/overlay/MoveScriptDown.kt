@@ -21,6 +21,6 @@ internal suspend fun OverlayService.moveScriptDown(
     if (changed.isEmpty()) return
     withContext(Dispatchers.IO) { ServiceLocator.scriptSync.afterLocalReorder(changed) }
     val list = withContext(Dispatchers.IO) { ServiceLocator.scripts.listRecorderScripts() }
-    presentScriptPickerFillRows(listHost, this, themed, list)
+    fillScriptPickerRows(listHost, this, themed, list)
     notifyUser("已下移「${script.name}」")
 }

@@ -19,6 +19,6 @@ internal suspend fun OverlayService.moveScriptUp(
     if (changed.isEmpty()) return
     withContext(Dispatchers.IO) { ServiceLocator.scriptSync.afterLocalReorder(changed) }
     val list = withContext(Dispatchers.IO) { ServiceLocator.scripts.listRecorderScripts() }
-    presentScriptPickerFillRows(listHost, this, themed, list)
+    fillScriptPickerRows(listHost, this, themed, list)
     notifyUser("已上移「${script.name}」")
 }

@@ -34,5 +34,5 @@ internal suspend fun OverlayService.startRecording(targetScriptId: Long, goBackg
     } else {
         clearAppendState()
     }
-    continueBeginRecord(goBackground, appendWithExisting, existing.size)
+    onRecordingStarted(goBackground, appendWithExisting, existing.size)
 }

@@ -88,10 +88,10 @@ object BatteryOptimizationHelper {
     fun openAppDetails(context: Context): Boolean {
         PermissionPromptGate.suppressBriefly()
         // 打开本应用的系统应用详情页
-        val listIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+        val detailsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
             data = Uri.parse("package:${context.packageName}")
         }
-        val ok = safeStartSystemSettings(context, listIntent)
+        val ok = safeStartSystemSettings(context, detailsIntent)
         if (!ok) {
             // The application context lets the toast show from any caller context. This is the
             // last resort of most chains, so it is the only user-visible failure.
