@@ -119,8 +119,7 @@ class VipPayFlow(
 
     private suspend fun queryStatus(paymentNo: String): PaymentStatusResult? {
         val response = runCatching {
-            val deviceId = session.deviceId
-            apiClient.accountApi.paymentStatus(paymentNo, deviceId)
+            apiClient.accountApi.paymentStatus(paymentNo, session.deviceId)
         }.getOrNull() ?: return null
         val body = response.body()?.string().orEmpty()
         if (!response.isSuccessful || body.isBlank()) return null

@@ -91,11 +91,10 @@ object ApiJsonParser {
             // Only an explicit saved=false fails; a missing or null saved counts as success once
             // code is 200.
             val savedFalse = saved != null && !saved.isJsonNull && !saved.asBoolean
-            val ok = !savedFalse
             if (stale) {
                 ScriptUpsertParse(ok = false, stale = true, message = msg)
             } else {
-                ScriptUpsertParse(ok = ok, message = msg)
+                ScriptUpsertParse(ok = !savedFalse, message = msg)
             }
         } catch (e: Exception) {
             ScriptUpsertParse(ok = false, message = e.message)
@@ -224,8 +223,7 @@ object ApiJsonParser {
                     wxPayParams = null,
                     message = "data为空",
                 )
-            val wx = data.getAsJsonObject("wxPayParams")
-            val wxParams = wx?.let {
+            val wxParams = data.getAsJsonObject("wxPayParams")?.let {
                 WxPayParams(
                     appId = it.stringOrEmpty("appId"),
                     partnerId = it.stringOrEmpty("partnerId"),

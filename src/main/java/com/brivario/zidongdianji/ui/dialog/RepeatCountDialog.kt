@@ -40,8 +40,7 @@ object RepeatCountDialog {
         // Returns null for empty text, non-digits, or numbers outside Int range, e.g.
         // "99999999999".
         fun parsed(): Int? {
-            val text = input.text?.toString()?.trim()
-            return text?.toIntOrNull()
+            return input.text?.toString()?.trim()?.toIntOrNull()
         }
 
         fun refreshUi() {

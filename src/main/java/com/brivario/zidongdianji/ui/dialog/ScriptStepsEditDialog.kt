@@ -164,8 +164,7 @@ object ScriptStepsEditDialog {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-            val b = ItemScriptStepBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-            return VH(b)
+            return VH(ItemScriptStepBinding.inflate(LayoutInflater.from(parent.context), parent, false))
         }
 
         override fun getItemCount(): Int = data.size

@@ -19,7 +19,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
     private var privacyAccepted = false
     override fun onCreate(savedInstanceState: Bundle?) {
         try {
-            SplashScreen.run { installSplashScreen() }
+            installSplashScreen()
         } catch (_: Throwable) {
             // 启动图初始化失败不影响主流程
         }
@@ -335,10 +335,9 @@ class MainActivity : AppCompatActivity() {
             dialogBinding.btnSave.isEnabled = false
             dialogBinding.btnDiscard.isEnabled = false
             lifecycleScope.launch {
-                val ent = ServiceLocator.entitlement
                 // The step limit is checked before the script-count limit, and a block closes the
                 // dialog without clearing the pending actions.
-                VipGate.blockReasonForRecordSteps(ent, actions.size)?.let { reason ->
+                VipGate.blockReasonForRecordSteps(ServiceLocator.entitlement, actions.size)?.let { reason ->
                     dialog.dismiss()
                     Toast.makeText(this@MainActivity, reason, Toast.LENGTH_LONG).show()
                     navController().navigate(R.id.vipFragment)

@@ -215,8 +215,7 @@ class RecorderFragment : Fragment() {
             viewLifecycleOwner.lifecycleScope.launch {
                 // The sync step receives the delete result, so it runs even when nothing was
                 // removed locally.
-                val deletedLocal = ServiceLocator.scripts.delete(script.id)
-                ServiceLocator.scriptSync.afterLocalDelete(deletedLocal)
+                ServiceLocator.scriptSync.afterLocalDelete(ServiceLocator.scripts.delete(script.id))
                 if (selectedScriptId == script.id) {
                     selectedScriptId = -1L
                     selectedScriptName = ""

@@ -82,7 +82,7 @@ class VipFragment : Fragment() {
     val e = ServiceLocator.entitlement.cached ?: ServiceLocator.entitlement.freeDefault()
     val who =
       if (!loggedIn) "未登录"
-      else ServiceLocator.session.nickname?.takeIf { it.isNotBlank() } ?: ServiceLocator.session.account
+      else ServiceLocator.session.nickname.takeIf { it.isNotBlank() } ?: ServiceLocator.session.account
     binding.tvVipStatus.text =
       "状态：${EntitlementLabels.vipStatusTitle(e.vip)} · $who"
     val planLabel = EntitlementLabels.planName(e.plan)
