@@ -2,6 +2,7 @@ package com.brivario.zidongdianji.pay
 
 import android.content.Context
 import android.widget.Toast
+import com.brivario.zidongdianji.config.ServerConfig
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.brivario.zidongdianji.auth.SecureSessionStore
@@ -52,7 +53,7 @@ class VipPayFlow(
                     planCode = planCode,
                     channel = "WECHAT",
                     deviceId = session.deviceId,
-                    appCode = "auto_clicker",
+                    appCode = ServerConfig.APP_CODE,
                 ),
             )
         }.getOrElse {

@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.brivario.zidongdianji.R
+import com.brivario.zidongdianji.config.ServerConfig
 import com.brivario.zidongdianji.core.di.ServiceLocator
 import com.brivario.zidongdianji.data.remote.ApiJsonParser
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +31,7 @@ object AppUpdatePrompt {
                 // Any exception, non-success status or blank body gives null and ends the check
                 // with no dialog.
                 runCatching {
-                    val response = ServiceLocator.apiClient.accountApi.checkAppRelease("auto_clicker", 3)
+                    val response = ServiceLocator.apiClient.accountApi.checkAppRelease(ServerConfig.APP_CODE, 3)
                     val raw = response.body()?.string().orEmpty()
                     if (!response.isSuccessful || raw.isBlank()) return@runCatching null
                     ApiJsonParser.parseAppRelease(raw)

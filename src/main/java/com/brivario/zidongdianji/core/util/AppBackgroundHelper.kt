@@ -47,7 +47,7 @@ object AppBackgroundHelper {
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP or
                 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-            putExtra("open", "save_record")
+            putExtra(MainActivity.EXTRA_OPEN, MainActivity.OPEN_SAVE_RECORD)
         }
         // Launch failures are swallowed, so callers get no signal when MainActivity cannot start.
         runCatching { context.startActivity(intent) }

@@ -40,7 +40,7 @@ object LegalAgreementUiHelper {
     ) {
         val full = textView.context.getString(textRes)
         val spannable = SpannableString(full)
-        addLegalLink(spannable, full, LABEL_MEMBERSHIP, "membership", textView.context)
+        addLegalLink(spannable, full, LABEL_MEMBERSHIP, LegalDocumentActivity.TYPE_MEMBERSHIP, textView.context)
         textView.text = spannable
         textView.movementMethod = LinkMovementMethod.getInstance()
         textView.highlightColor = ContextCompat.getColor(textView.context, android.R.color.transparent)
@@ -59,10 +59,8 @@ object LegalAgreementUiHelper {
     private fun buildAgreementSpannable(ctx: Context, textRes: Int): SpannableString {
         val full = ctx.getString(textRes)
         val spannable = SpannableString(full)
-        // These type strings must match the TYPE_ constants in LegalDocumentActivity. An unmatched
-        // type opens the privacy policy.
-        addLegalLink(spannable, full, LABEL_USER_AGREEMENT, "agreement", ctx)
-        addLegalLink(spannable, full, LABEL_PRIVACY_POLICY, "privacy", ctx)
+        addLegalLink(spannable, full, LABEL_USER_AGREEMENT, LegalDocumentActivity.TYPE_AGREEMENT, ctx)
+        addLegalLink(spannable, full, LABEL_PRIVACY_POLICY, LegalDocumentActivity.TYPE_PRIVACY, ctx)
         return spannable
     }
 

@@ -6,13 +6,14 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 
 import com.brivario.zidongdianji.R
+import com.brivario.zidongdianji.config.LegalConfig
 import com.brivario.zidongdianji.core.di.ServiceLocator
 import com.brivario.zidongdianji.databinding.DialogPrivacyConsentBinding
 
 object PrivacyConsentHelper {
 
     /** 当前隐私政策版本 */
-    private const val REQUIRED_PRIVACY_VERSION = 7
+    private const val REQUIRED_PRIVACY_VERSION = LegalConfig.PRIVACY_POLICY_VERSION
 
     /**
      * The agree button stores this same version, so a matching stored version skips the dialog.

@@ -30,6 +30,7 @@ import com.brivario.zidongdianji.R
 import com.brivario.zidongdianji.core.di.ServiceLocator
 import com.brivario.zidongdianji.core.overlay.OverlayService
 import com.brivario.zidongdianji.core.update.AppUpdatePrompt
+import com.brivario.zidongdianji.core.util.AppBackgroundHelper
 import com.brivario.zidongdianji.core.util.PermissionHelper
 import com.brivario.zidongdianji.core.util.PermissionPromptGate
 import com.brivario.zidongdianji.data.repository.ScriptWriteResult
@@ -72,7 +73,7 @@ class MainActivity : AppCompatActivity() {
         ContextCompat.registerReceiver(
             this,
             moveBackReceiver,
-            IntentFilter("com.brivario.zidongdianji.action.MOVE_TO_BACK"),
+            IntentFilter(AppBackgroundHelper.ACTION_MOVE_TO_BACK),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
 
@@ -125,7 +126,7 @@ class MainActivity : AppCompatActivity() {
 
     private val moveBackReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action == "com.brivario.zidongdianji.action.MOVE_TO_BACK") {
+            if (intent?.action == AppBackgroundHelper.ACTION_MOVE_TO_BACK) {
                 moveTaskToBack(true)
             }
         }

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.brivario.zidongdianji.R
+import com.brivario.zidongdianji.config.LegalConfig
 import com.brivario.zidongdianji.core.di.ServiceLocator
 import com.brivario.zidongdianji.databinding.FragmentSettingsBinding
 import com.brivario.zidongdianji.domain.usecase.membership.EntitlementLabels
@@ -127,19 +128,19 @@ class SettingsFragment : Fragment() {
         }
 
         binding.btnOpenPrivacy.setOnClickListener {
-            startActivity(LegalDocumentActivity.intent(requireContext(), "privacy"))
+            startActivity(LegalDocumentActivity.intent(requireContext(), LegalDocumentActivity.TYPE_PRIVACY))
         }
         binding.btnOpenTerms.setOnClickListener {
-            startActivity(LegalDocumentActivity.intent(requireContext(), "agreement"))
+            startActivity(LegalDocumentActivity.intent(requireContext(), LegalDocumentActivity.TYPE_AGREEMENT))
         }
         binding.btnOpenCollection.setOnClickListener {
-            startActivity(LegalDocumentActivity.intent(requireContext(), "collection"))
+            startActivity(LegalDocumentActivity.intent(requireContext(), LegalDocumentActivity.TYPE_COLLECTION))
         }
         binding.btnOpenSdk.setOnClickListener {
-            startActivity(LegalDocumentActivity.intent(requireContext(), "sdk"))
+            startActivity(LegalDocumentActivity.intent(requireContext(), LegalDocumentActivity.TYPE_SDK))
         }
         binding.tvLegalContact.text = getString(R.string.legal_contact_line, "1.0.2")
-        binding.tvLegalVersion.text = getString(R.string.legal_version_format, "V1.0")
+        binding.tvLegalVersion.text = getString(R.string.legal_version_format, LegalConfig.DOCUMENT_VERSION)
 
         applyAccountHeader()
     }

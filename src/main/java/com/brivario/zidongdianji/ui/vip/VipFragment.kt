@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.brivario.zidongdianji.R
+import com.brivario.zidongdianji.config.ServerConfig
 import com.brivario.zidongdianji.core.di.ServiceLocator
 import com.brivario.zidongdianji.data.remote.ApiJsonParser
 import com.brivario.zidongdianji.data.remote.dto.EntitlementPlanDto
@@ -141,7 +142,7 @@ class VipFragment : Fragment() {
 
   private suspend fun loadVipPlansFromPayment(): List<EntitlementPlanDto> {
     // Any thrown error or null response becomes an empty list, which triggers the fallback.
-    val resp = runCatching { ServiceLocator.apiClient.accountApi.listVipPlans("auto_clicker") }.getOrNull() ?: return emptyList()
+    val resp = runCatching { ServiceLocator.apiClient.accountApi.listVipPlans(ServerConfig.APP_CODE) }.getOrNull() ?: return emptyList()
     val text = resp.body()?.string().orEmpty()
     if (!resp.isSuccessful || text.isBlank()) return emptyList()
     return ApiJsonParser.parsePlans(text).first

@@ -1,5 +1,7 @@
 package com.brivario.zidongdianji.data.remote.dto
 
+import com.brivario.zidongdianji.config.ServerConfig
+
 /**
  * Nothing here checks confirmPassword against password. clientRole and appCode have defaults.
  */
@@ -11,5 +13,5 @@ data class AuthEmailRegisterRequest(
     val confirmPassword: String,
     val deviceId: String? = null,
     val clientRole: String? = "MOBILE",
-    val appCode: String? = "auto_clicker"
+    val appCode: String? = ServerConfig.APP_CODE
 )

@@ -1,5 +1,7 @@
 package com.brivario.zidongdianji.data.remote.dto
 
+import com.brivario.zidongdianji.config.ServerConfig
+
 /**
  * password and smsCode are both optional, and nothing here requires either.
  */
@@ -10,5 +12,5 @@ data class AuthLoginRequest(
     val smsCode: String? = null,
     val deviceId: String? = null,
     val clientRole: String? = "MOBILE",
-    val appCode: String? = "auto_clicker"
+    val appCode: String? = ServerConfig.APP_CODE
 )

@@ -1,5 +1,7 @@
 package com.brivario.zidongdianji.data.remote.dto
 
+import com.brivario.zidongdianji.config.ServerConfig
+
 /**
  * Same defaults as the email form. confirmPassword is not checked against password here.
  */
@@ -11,5 +13,5 @@ data class AuthRegisterRequest(
     val confirmPassword: String,
     val deviceId: String? = null,
     val clientRole: String? = "MOBILE",
-    val appCode: String? = "auto_clicker"
+    val appCode: String? = ServerConfig.APP_CODE
 )

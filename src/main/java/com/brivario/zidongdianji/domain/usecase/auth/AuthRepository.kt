@@ -39,7 +39,7 @@ class AuthRepository(private val session: SecureSessionStore, private val apiCli
                     password = password,
                     confirmPassword = password,
                     deviceId = session.deviceId,
-                    appCode = "auto_clicker"
+                    appCode = ServerConfig.APP_CODE
                 )
             )
         }.getOrElse { return false to it.message }
@@ -57,7 +57,7 @@ class AuthRepository(private val session: SecureSessionStore, private val apiCli
                     password = password,
                     confirmPassword = password,
                     deviceId = session.deviceId,
-                    appCode = "auto_clicker"
+                    appCode = ServerConfig.APP_CODE
                 )
             )
         }.getOrElse { return false to it.message }
@@ -73,7 +73,7 @@ class AuthRepository(private val session: SecureSessionStore, private val apiCli
                     loginType = "PASSWORD",
                     password = password,
                     deviceId = session.deviceId,
-                    appCode = "auto_clicker"
+                    appCode = ServerConfig.APP_CODE
                 )
             )
         }.getOrElse { return false to it.message }
@@ -89,7 +89,7 @@ class AuthRepository(private val session: SecureSessionStore, private val apiCli
                     loginType = "SMS_CODE",
                     smsCode = smsCode.trim(),
                     deviceId = session.deviceId,
-                    appCode = "auto_clicker"
+                    appCode = ServerConfig.APP_CODE
                 )
             )
         }.getOrElse { return false to it.message }
@@ -105,7 +105,7 @@ class AuthRepository(private val session: SecureSessionStore, private val apiCli
                     loginType = "EMAIL_CODE",
                     smsCode = emailCode.trim(),
                     deviceId = session.deviceId,
-                    appCode = "auto_clicker"
+                    appCode = ServerConfig.APP_CODE
                 )
             )
         }.getOrElse { return false to it.message }
@@ -119,7 +119,7 @@ class AuthRepository(private val session: SecureSessionStore, private val apiCli
                 AuthWechatLoginRequest(
                     code = code.trim(),
                     deviceId = session.deviceId,
-                    appCode = "auto_clicker"
+                    appCode = ServerConfig.APP_CODE
                 )
             )
         }.getOrElse { return false to it.message }

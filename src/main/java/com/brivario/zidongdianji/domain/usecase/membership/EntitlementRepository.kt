@@ -1,6 +1,7 @@
 package com.brivario.zidongdianji.domain.usecase.membership
 
 import com.brivario.zidongdianji.auth.SecureSessionStore
+import com.brivario.zidongdianji.config.ServerConfig
 import com.brivario.zidongdianji.data.remote.ApiClient
 import com.brivario.zidongdianji.data.remote.ApiJsonParser
 import com.brivario.zidongdianji.data.remote.dto.EntitlementDto
@@ -24,7 +25,7 @@ class EntitlementRepository(
         private set
 
     fun freeDefault(): EntitlementDto = EntitlementDto(
-        appCode = "auto_clicker",
+        appCode = ServerConfig.APP_CODE,
         vip = false,
         plan = "FREE",
         status = "FREE",
@@ -44,7 +45,7 @@ class EntitlementRepository(
         }
         // Any failure of the call falls back to the free state instead of propagating, so gating
         // never sees a stale VIP state after an error.
-        val resp = runCatching { apiClient.accountApi.getEntitlement("auto_clicker") }.getOrElse {
+        val resp = runCatching { apiClient.accountApi.getEntitlement(ServerConfig.APP_CODE) }.getOrElse {
             cached = freeDefault()
             return requireNotNull(cached)
         }
@@ -61,7 +62,7 @@ class EntitlementRepository(
 
     suspend fun listPlans(): List<EntitlementPlanDto> {
         // Failures and empty bodies give an empty list; the cache is not touched.
-        val resp = runCatching { apiClient.accountApi.listEntitlementPlans("auto_clicker") }.getOrNull()
+        val resp = runCatching { apiClient.accountApi.listEntitlementPlans(ServerConfig.APP_CODE) }.getOrNull()
             ?: return emptyList()
         val raw = resp.body()?.string() ?: return emptyList()
         return ApiJsonParser.parsePlans(raw).first
@@ -74,7 +75,7 @@ class EntitlementRepository(
         // Call failures come back as (null, message); only reading the body can still throw
         // IOException.
         val resp = runCatching {
-            apiClient.accountApi.mockActivate(EntitlementMockActivateRequest("auto_clicker", planCode))
+            apiClient.accountApi.mockActivate(EntitlementMockActivateRequest(ServerConfig.APP_CODE, planCode))
         }.getOrElse { return null to it.message }
         val raw = resp.body()?.string()
         if (!resp.isSuccessful || raw.isNullOrBlank()) {
