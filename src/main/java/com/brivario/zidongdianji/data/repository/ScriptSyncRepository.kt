@@ -6,6 +6,7 @@ import com.brivario.zidongdianji.data.remote.ApiClient
 import com.brivario.zidongdianji.data.remote.ApiJsonParser
 import com.brivario.zidongdianji.data.remote.dto.CloudScriptDeleteRequest
 import com.brivario.zidongdianji.domain.usecase.membership.EntitlementRepository
+import com.brivario.zidongdianji.domain.usecase.membership.VipFeatures
 import com.brivario.zidongdianji.domain.usecase.membership.VipGate
 
 /** 脚本按单条同步；仅 VIP 在线登录可用 */
@@ -18,7 +19,7 @@ class ScriptSyncRepository(
     data class PullResult(val restored: Int, val skipped: Int, val message: String?)
 
     fun canSync(): Boolean =
-        session.isLoggedIn() && VipGate.hasFeature(entitlement, "cloud_sync")
+        session.isLoggedIn() && VipGate.hasFeature(entitlement, VipFeatures.CLOUD_SYNC)
 
     suspend fun pullFromCloud(): PullResult {
         /**

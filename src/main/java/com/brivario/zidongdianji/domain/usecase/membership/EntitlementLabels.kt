@@ -24,13 +24,13 @@ object EntitlementLabels {
 
     /** 功能展示名：已知代码映射为中文，其余原样返回。 */
     fun featureName(code: String): String = when (code.trim()) {
-        "basic_click" -> "基础点击"
-        "unlimited_repeat" -> "无限重复"
-        "multi_points" -> "多点位"
-        "custom_overlay" -> "自定义悬浮窗"
-        "cloud_sync" -> "脚本云备份"
-        "offset_correction" -> "偏移纠正"
-        "basic_record" -> "基础录制"
+        VipFeatures.BASIC_CLICK -> "基础点击"
+        VipFeatures.UNLIMITED_REPEAT -> "无限重复"
+        VipFeatures.MULTI_POINTS -> "多点位"
+        VipFeatures.CUSTOM_OVERLAY -> "自定义悬浮窗"
+        VipFeatures.CLOUD_SYNC -> "脚本云备份"
+        VipFeatures.OFFSET_CORRECTION -> "偏移纠正"
+        VipFeatures.BASIC_RECORD -> "基础录制"
         else -> code
     }
 
